@@ -1,4 +1,4 @@
-package com.pridator.connection.socket;
+package com.pridator.service.connection;
 
 /**
  * 发送消息体
@@ -62,7 +62,7 @@ public class MsgBody {
         return mHeaderType;
     }
 
-    public boolean ismAck() {
+    public boolean isAck() {
         return mAck;
     }
 

@@ -1,0 +1,6 @@
+package com.pridator.service.connection;
+
+public interface IMogoMsgAckListener {
+
+    void onAck(long msgId);
+}
