@@ -221,12 +221,12 @@ public class SocketManager implements IMogoSocketManager, OnSocketReceiveCallbac
             return;
         }
         Logger.d(TAG, "isConnected.");
-        byte[] payload = convertToPBBytes(item.getMsgType(), objectToBytes(item.getContent()));
-        mSocketConnManager.sendPayload(MSG_PRODUCT_LINE, payload, MSG_HEADER_TYPE, item.isAck(), item.getMsgId());
         // ConcurrentHashMap 不允许 null 值
         if (callback != null) {
             mAckListeners.put(item.getMsgId(), callback);
         }
+        byte[] payload = convertToPBBytes(item.getMsgType(), objectToBytes(item.getContent()));
+        mSocketConnManager.sendPayload(MSG_PRODUCT_LINE, payload, MSG_HEADER_TYPE, item.isAck(), item.getMsgId());
     }
 
     @Override
