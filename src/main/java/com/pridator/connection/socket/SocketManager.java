@@ -20,6 +20,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Singleton bridging the socket SDK: decodes incoming Payloads and fans them out to listeners by
@@ -178,11 +179,7 @@ public class SocketManager implements IMogoSocketManager, OnSocketReceiveCallbac
             Logger.w(TAG, "msgType %d is exist.", msgType);
         }
 
-        if (!mListeners.containsKey(msgType)) {
-            mListeners.put(msgType, new ArrayList<IMogoOnMessageListener>());
-        }
-
-        mListeners.get(msgType).add(listener);
+        mListeners.computeIfAbsent(msgType, k -> new CopyOnWriteArrayList<IMogoOnMessageListener>()).add(listener);
     }
 
     @Override
@@ -222,7 +219,7 @@ public class SocketManager implements IMogoSocketManager, OnSocketReceiveCallbac
         }
         Logger.d(TAG, "isConnected.");
         // ConcurrentHashMap 不允许 null 值
-        if (callback != null) {
+        if (callback != null && item.isAck()) {
             mAckListeners.put(item.getMsgId(), callback);
         }
         byte[] payload = convertToPBBytes(item.getMsgType(), objectToBytes(item.getContent()));
@@ -245,7 +242,6 @@ public class SocketManager implements IMogoSocketManager, OnSocketReceiveCallbac
     @Override
     public synchronized void release() {
         mListeners.clear();
-        mListeners = null;
         sInstance = null;
     }
 

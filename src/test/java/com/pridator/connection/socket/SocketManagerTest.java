@@ -86,7 +86,7 @@ public class SocketManagerTest {
         manager.registerOnMessageListener(TYPE, recorder);
         manager.registerOnMessageListener(TYPE, second);
         manager.sendMsg(body, acks::add);
-        // The server acks before it relays, on the same connection.
+        // The server acks before it relays.
         waitFor(second);
         manager.onAck(Header.newBuilder().setMsgId(body.getMsgId()).build().toByteArray(), null);
         assertEquals(Collections.singletonList(body.getMsgId()), acks);
@@ -116,11 +116,17 @@ public class SocketManagerTest {
     }
 
     @Test
-    public void unregisterOneListenerOrEveryListenerOfType() {
+    public void unregisterOneListenerEvenDuringDeliveryOrEveryListenerOfType() {
         Recorder second = new Recorder();
         manager.registerOnMessageListener(TYPE, recorder);
         manager.registerOnMessageListener(TYPE, second);
         manager.unregisterOnMessageListener(TYPE, recorder);
+        manager.registerOnMessageListener(TYPE, new Recorder() {
+            @Override
+            public void onMsgReceived(Greeting msg) {
+                manager.unregisterOnMessageListener(TYPE, this);
+            }
+        });
         manager.onMessageReceived(PAYLOAD);
         manager.unregisterOnMessageListener(TYPE);
         manager.onMessageReceived(PAYLOAD);
@@ -133,6 +139,7 @@ public class SocketManagerTest {
         Recorder old = new Recorder();
         manager.registerOnMessageListener(TYPE, old);
         manager.release();
+        manager.onMessageReceived(PAYLOAD);
         assertNotSame(manager, manager = SocketManager.getInstance(context));
         manager.init(context, "app");
         manager.registerOnMessageListener(TYPE, recorder);
