@@ -64,11 +64,11 @@ public class SocketManager implements IMogoSocketManager, OnSocketReceiveCallbac
     private SocketConnManager mSocketConnManager;
 
     /**
-     * This overload forwards the AppId to the SDK; init(Context) does nothing.
+     * This overload forwards the appId to the SDK; init(Context) does nothing.
      */
-    public void init(Context context, String AppId) {
+    public void init(Context context, String appId) {
         if (mSocketConnManager != null) {
-            mSocketConnManager.init(AppId);
+            mSocketConnManager.init(appId);
         }
     }
 
@@ -157,7 +157,7 @@ public class SocketManager implements IMogoSocketManager, OnSocketReceiveCallbac
             // callback fire at most once.
             MogoConnsvr.Header headerData = MogoConnsvr.Header.parseFrom(header);
             int headerType = headerData.getMsgType();
-            String AppId = headerData.getAppId();
+            String appId = headerData.getAppId();
             int productLine = headerData.getProductLine();
             long msgId = headerData.getMsgId();
             // remove ack listener.
@@ -165,7 +165,7 @@ public class SocketManager implements IMogoSocketManager, OnSocketReceiveCallbac
             if (listener != null) {
                 listener.onAck(msgId);
             }
-            Logger.d(TAG, "send message success: msgType = %d, appId = %s, productLine = %d", headerType, AppId,
+            Logger.d(TAG, "send message success: msgType = %d, appId = %s, productLine = %d", headerType, appId,
                     productLine);
         } catch (InvalidProtocolBufferException e) {
             e.printStackTrace();
