@@ -7,6 +7,7 @@ import com.google.protobuf.InvalidProtocolBufferException;
 import com.pridator.service.connection.IMogoMsgAckListener;
 import com.pridator.service.connection.IMogoOnMessageListener;
 import com.pridator.service.connection.IMogoSocketManager;
+import com.pridator.service.connection.MsgBody;
 import com.pridator.utils.logger.Logger;
 import com.pridator.utils.network.utils.GsonUtil;
 import com.zhidao.ptech.connsvr.protocol.MogoConnsvr;
@@ -207,7 +208,7 @@ public class SocketManager implements IMogoSocketManager, OnSocketReceiveCallbac
     }
 
     @Override
-    public void sendMsg(com.pridator.service.connection.MsgBody item, IMogoMsgAckListener callback) {
+    public void sendMsg(MsgBody item, IMogoMsgAckListener callback) {
         Logger.d(TAG, "sendMsg.");
         if (mSocketConnManager == null) {
             Logger.e(TAG, "sendMsg error, client is null.");

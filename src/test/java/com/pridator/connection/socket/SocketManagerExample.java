@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-// What an app does with the library, against the connection server stand-in.
+// What an app does with the library, against the server stand-in.
 @RunWith(RobolectricTestRunner.class)
 public class SocketManagerExample {
 
