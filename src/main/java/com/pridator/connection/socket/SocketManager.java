@@ -180,7 +180,7 @@ public class SocketManager implements IMogoSocketManager, OnSocketReceiveCallbac
             Logger.w(TAG, "msgType %d is exist.", msgType);
         }
 
-        mListeners.computeIfAbsent(msgType, k -> new CopyOnWriteArrayList<IMogoOnMessageListener>()).add(listener);
+        mListeners.computeIfAbsent(msgType, k -> new CopyOnWriteArrayList<>()).add(listener);
     }
 
     @Override
